@@ -231,12 +231,14 @@ public class MainActivityNewView extends AppCompatActivity implements ViewRect.S
     }
 
     /**
-     * This only raises the flag. The thread quits after its current sleep and is never joined.
+     * This raises the flag and interrupts the thread's sleep, so that it quits before it can switch
+     * the light again. The thread is never joined.
      */
     private void stopRunning() {
         workRun = false;
         if (t != null) {
             st.stopRunning = true;
+            t.interrupt();
             t = null;
         }
     }
