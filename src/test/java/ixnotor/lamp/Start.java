@@ -49,8 +49,12 @@ public class Start {
             activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                     new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         }
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        if (next != null) activity = launch(Class.forName(next.getComponent().getClassName()), next);
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                activity = launch(Class.forName(next.getComponent().getClassName()), next);
+                break;
+            }
+        }
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
