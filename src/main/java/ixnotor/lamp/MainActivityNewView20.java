@@ -109,6 +109,8 @@ public class MainActivityNewView20 extends AppCompatActivity implements ViewRect
             alert.show();
             return;
         }
+        sPref = getPreferences(MODE_PRIVATE);
+        whiteBlack = sPref.getBoolean(SAVE_PREF, false);
         actionBar = getSupportActionBar();
         if (!whiteBlack) {
             actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#38383C")));
@@ -128,9 +130,6 @@ public class MainActivityNewView20 extends AppCompatActivity implements ViewRect
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         // Integer division: a 720 px wide screen gives 1.
         int widthScr = displaymetrics.widthPixels / 480;
-
-        sPref = getPreferences(MODE_PRIVATE);
-        whiteBlack = sPref.getBoolean(SAVE_PREF, false);
 
         imageView = (ImageView) findViewById(R.id.imageView);
         imageView.setBackgroundResource(R.drawable.animation);
