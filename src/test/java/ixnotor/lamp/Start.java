@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 public class Start {
     @Test
     public void start() throws Exception {
-        Application app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         device(app);
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
