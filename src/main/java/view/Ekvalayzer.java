@@ -114,7 +114,7 @@ public class Ekvalayzer extends View {
         mY = mimageHeight/IMAGEHEIGH;
         mX = mimageWidth/IMAGEWIDTH;
 
-        min_left=3;
+        min_left=0;
         // The knob's left edge stops here so the knob stays inside the background. For example,
         // 360 - 60 = 300. The progress math divides by this, so it must be greater than zero.
         max_left= (int) (mimageWidth-bitmapPolzunok.getWidth());

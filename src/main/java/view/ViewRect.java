@@ -247,9 +247,9 @@ public class ViewRect extends View {
                 frontRect_top_begin = frontRect_top;
                 touch = false;
 
-                // A position beyond half of max_top counts as open. A release within 3 px of the
-                // press flips that choice.
-                boolean open = frontRect_top_begin > (max_top / 2);
+                // A position past the middle of the travel counts as open. A release within 3 px of
+                // the press flips that choice.
+                boolean open = frontRect_top_begin > (min_top + max_top) / 2;
                 // A tap without noticeable movement toggles the state
                 if (Math.abs(upDiffY) < 3 ) {
                     open = !open;
@@ -356,6 +356,7 @@ public class ViewRect extends View {
         invalidateView();
 
         if (listener != null) {
+            stateOnOff = !isOpen;
             if(isOpen) {
                 alphaOpen = 255;
                 alphaClose = 0;

@@ -61,21 +61,22 @@ public class ViewsTest {
             public void alphaListener(int alpha) { }
         });
         layout(viewRect, 320, 300);
-        light(viewRect);
+        viewRect.setState(false);
+        assertEquals(Color.parseColor("#FFD54F"), light(viewRect));
 
         touch(viewRect, MotionEvent.ACTION_DOWN, 160, 60);
         touch(viewRect, MotionEvent.ACTION_MOVE, 160, 300);
         touch(viewRect, MotionEvent.ACTION_UP, 160, 300);
-        assertTrue(calls.isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals(Arrays.asList("open"), calls);
+        assertEquals(Arrays.asList("close"), calls);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertEquals(Arrays.asList("close", "open"), calls);
         assertTrue(viewRect.getOpen());
         assertEquals(Color.parseColor("#5A5A5E"), light(viewRect));
 
         touch(viewRect, MotionEvent.ACTION_DOWN, 160, 150);
         touch(viewRect, MotionEvent.ACTION_UP, 160, 151);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-        assertEquals(Arrays.asList("open", "close"), calls);
+        assertEquals(Arrays.asList("close", "open", "close"), calls);
         assertFalse(viewRect.getOpen());
         assertEquals(Color.parseColor("#FFD54F"), light(viewRect));
     }
@@ -100,6 +101,6 @@ public class ViewsTest {
         touch(slider, MotionEvent.ACTION_MOVE, 1000, 120);
         touch(slider, MotionEvent.ACTION_MOVE, -500, 120);
         touch(slider, MotionEvent.ACTION_UP, -500, 120);
-        assertEquals(Arrays.asList("touch", "50", "100", "1", "up"), calls);
+        assertEquals(Arrays.asList("touch", "50", "100", "0", "up"), calls);
     }
 }
