@@ -171,14 +171,19 @@ public class MainActivityNewView20 extends AppCompatActivity implements ViewRect
     }
 
     /**
-     * This raises the flag and interrupts the thread's sleep, so that it quits before it can switch
-     * the light again. The thread is never joined.
+     * This raises the flag, interrupts the thread's sleep and waits for the thread to end, so that
+     * it cannot switch the light again after the caller does.
      */
     private void stopRunning() {
         workRun = false;
         if (t != null) {
             st.stopRunning = true;
             t.interrupt();
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             t = null;
         }
     }
@@ -198,7 +203,7 @@ public class MainActivityNewView20 extends AppCompatActivity implements ViewRect
      * thread that stops normally leaves the light off.
      */
     private class StrobeRun implements Runnable {
-        boolean stopRunning = false;
+        volatile boolean stopRunning = false;
         int freq;
         @Override
         public void run() {

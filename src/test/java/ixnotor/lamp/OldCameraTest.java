@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
@@ -34,10 +35,14 @@ import view.ViewRect;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = OldCameraTest.RecordingCamera.class)
 public class OldCameraTest {
-    /** Like a device, getParameters returns a copy; setParameters records the flash mode. */
+    /**
+     * Like a device, getParameters returns a copy; setParameters records the flash mode. While
+     * offStep is armed, the next off call takes 100 ms, as a slow device's would.
+     */
     @Implements(Camera.class)
     public static class RecordingCamera extends ShadowCamera {
         static final List<String> modes = new CopyOnWriteArrayList<>();
+        static volatile CountDownLatch offStep = new CountDownLatch(0);
         @RealObject Camera real;
 
         @Implementation
@@ -50,6 +55,10 @@ public class OldCameraTest {
 
         @Implementation
         protected void setParameters(Camera.Parameters params) {
+            if (Camera.Parameters.FLASH_MODE_OFF.equals(params.getFlashMode()) && offStep.getCount() > 0) {
+                offStep.countDown();
+                for (long end = System.nanoTime() + 100_000_000L; System.nanoTime() < end; ) { }
+            }
             modes.add(params.getFlashMode());
             super.setParameters(params);
         }
@@ -92,6 +101,19 @@ public class OldCameraTest {
         List<String> strobe = RecordingCamera.modes.subList(before, RecordingCamera.modes.size());
         assertTrue(strobe.toString(), Collections.frequency(strobe, Camera.Parameters.FLASH_MODE_TORCH) >= 2
                 && Collections.frequency(strobe, Camera.Parameters.FLASH_MODE_OFF) >= 2);
+        seekBar.setProgress(0);
+        Thread.sleep(300);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, last());
+    }
+
+    @Test
+    public void steadyLightOutlastsAStrobeOffStepInProgress() throws Exception {
+        MainActivityNewView20 screen = start();
+        slide(screen, false);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekBar2);
+        RecordingCamera.offStep = new CountDownLatch(1);
+        seekBar.setProgress(50);
+        RecordingCamera.offStep.await();
         seekBar.setProgress(0);
         Thread.sleep(300);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, last());
