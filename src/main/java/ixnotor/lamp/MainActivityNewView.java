@@ -347,7 +347,8 @@ public class MainActivityNewView extends AppCompatActivity implements ViewRect.S
 
     /**
      * Waits 500 ms on a background thread, then starts the strobe (true) or switches the light on
-     * through lamp21 (false). onResume passes false only when version is true.
+     * through lamp21 (false), unless onPause cancelled it. onResume passes false only when version
+     * is true.
      */
     class MyTask extends AsyncTask<Boolean, Void, Void> {
         protected Void doInBackground(Boolean... params) {
@@ -356,6 +357,7 @@ public class MainActivityNewView extends AppCompatActivity implements ViewRect.S
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            if (isCancelled()) return null;
             if(params[0]){
                 startRunning();
             }else {
@@ -399,6 +401,7 @@ public class MainActivityNewView extends AppCompatActivity implements ViewRect.S
             unregisterReceiver(batteryReceiver);
         }
         if(myTask != null) {
+            myTask.cancel(true);
             myTask = null;
         }
     }
