@@ -390,7 +390,7 @@ public class MainActivityNewView extends AppCompatActivity implements ViewRect.S
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Releases the camera2 device. init() runs again in onStart.
+            // Releases the camera2 device. init() runs again in onStart and onResume.
             lamp21.close();
         }else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             lamp.turnOffFlash();
@@ -413,6 +413,13 @@ public class MainActivityNewView extends AppCompatActivity implements ViewRect.S
 
     @Override
     protected void onResume() {
+        if(version){
+            try {
+                lamp21.init();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         // Relights on return only when the device has a flash and ViewRect is closed.
         if (hasFlash&&!viewRect.getOpen()) {
             viewRect.setState(false);

@@ -112,6 +112,11 @@ public class TorchTest {
     @Test
     public void leavingPutsOutAndComingBackRelights() throws Exception {
         slide(false);
+        controller.pause().resume();
+        Thread.sleep(800);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TORCH, last());
+
         controller.pause().stop();
         assertEquals(OFF, last());
         final CameraDevice device = RecordingSession.session.getDevice();
