@@ -32,7 +32,7 @@ public class MyCameraDeviceStateCallback extends CameraDevice.StateCallback {
         handler = new Handler(context.getMainLooper());
     }
 
-    /** Opens the flash camera, unless one is open or opening already (onCreate and onStart both call this). */
+    /** Opens the flash camera, unless one is open or opening already (onCreate, onStart and onResume all call this). */
     public synchronized void init() throws CameraAccessException {
         if (opening || device != null) return;
         for (String id : manager.getCameraIdList()) {

@@ -37,7 +37,8 @@ import view.ViewRect;
 public class OldCameraTest {
     /**
      * Like a device, getParameters returns a copy; setParameters records the flash mode. While
-     * offStep is armed, the next off call takes 100 ms, as a slow device's would.
+     * offStep is armed, the next off call takes 100 ms, as a slow device's would, and an interrupt
+     * does not cut it short.
      */
     @Implements(Camera.class)
     public static class RecordingCamera extends ShadowCamera {
