@@ -41,10 +41,10 @@ public class ViewRect extends View {
     private Bitmap bitmap;
     private Bitmap bitmapOff;
     private Bitmap bitmapOn;
-    private Paint bimapPaint;
+    private Paint bitmapPaint;
     private Paint bitmapPaintOff;
     private Paint bitmapPaintOn;
-    private Paint bitmapSandow;
+    private Paint bitmapPaintShadow;
     private RectF rectPolzunok;
     private RectF rectCanavka;
 
@@ -68,26 +68,26 @@ public class ViewRect extends View {
         super(context, attrs);
         // Attributes are read before init, so whiteColor can choose the bitmap set. The
         // context-only constructor keeps whiteColor false.
-        attrebuts(context, attrs);
+        readAttributes(context, attrs);
     }
 
     public ViewRect(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        attrebuts(context, attrs);
+        readAttributes(context, attrs);
     }
 
-    private void attrebuts(Context context, AttributeSet attrs) {
+    private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.viewRect);
-        whiteColor = a.getBoolean(0, false);
+        whiteColor = a.getBoolean(R.styleable.viewRect_whiteColor, false);
         a.recycle();
         init(context);
     }
 
     private void init(Context context) {
-        bimapPaint = new Paint();
-        bimapPaint.setAntiAlias(true);
-        bimapPaint.setFilterBitmap(true);
+        bitmapPaint = new Paint();
+        bitmapPaint.setAntiAlias(true);
+        bitmapPaint.setFilterBitmap(true);
         bitmapPaintOff = new Paint();
         bitmapPaintOff.setAntiAlias(true);
         bitmapPaintOff.setFilterBitmap(true);
@@ -116,10 +116,10 @@ public class ViewRect extends View {
 
         // The shadow paint exists only in white mode, and onDraw uses it only then.
         if(whiteColor) {
-            bitmapSandow = new Paint();
-            bitmapSandow.setAntiAlias(true);
-            bitmapSandow.setFilterBitmap(true);
-            bitmapSandow.setAlpha(0);
+            bitmapPaintShadow = new Paint();
+            bitmapPaintShadow.setAntiAlias(true);
+            bitmapPaintShadow.setFilterBitmap(true);
+            bitmapPaintShadow.setAlpha(0);
         }
     }
 
@@ -140,20 +140,20 @@ public class ViewRect extends View {
     }
 
     public void initDrawingVal() {
-        int wight = getMeasuredWidth();
+        int width = getMeasuredWidth();
 
         if (!whiteColor) {
             // The groove is centered horizontally and inset within the knob bitmap. For example,
             // with width 400 and a 100x200 knob: left = 200-50+18 = 168, right = 235, top = 30,
             // bottom = 172.
-            rectCanavka.set(wight / 2 - bitmapPolzunok.getWidth() / 2 + bitmapPolzunok.getWidth() * 0.18f,
+            rectCanavka.set(width / 2 - bitmapPolzunok.getWidth() / 2 + bitmapPolzunok.getWidth() * 0.18f,
                     bitmapPolzunok.getHeight() * .15f,
-                    wight / 2 - bitmapPolzunok.getWidth() / 2 + bitmapPolzunok.getWidth() * 0.85f,
+                    width / 2 - bitmapPolzunok.getWidth() / 2 + bitmapPolzunok.getWidth() * 0.85f,
                     bitmapPolzunok.getHeight() * 0.86f);
         } else {
-            rectCanavka.set(wight / 2 - bitmapPolzunok.getWidth() / 2 + bitmapPolzunok.getWidth() * 0.08f,
+            rectCanavka.set(width / 2 - bitmapPolzunok.getWidth() / 2 + bitmapPolzunok.getWidth() * 0.08f,
                     bitmapPolzunok.getHeight() * .15f,
-                    wight / 2 - bitmapPolzunok.getWidth() / 2 + bitmapPolzunok.getWidth() * 0.92f,
+                    width / 2 - bitmapPolzunok.getWidth() / 2 + bitmapPolzunok.getWidth() * 0.92f,
                     bitmapPolzunok.getHeight() * 0.86f);
         }
 
@@ -186,7 +186,7 @@ public class ViewRect extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawBitmap(bitmap, canvas.getWidth() / 2 - bitmap.getWidth() / 2, 0, bimapPaint);
+        canvas.drawBitmap(bitmap, canvas.getWidth() / 2 - bitmap.getWidth() / 2, 0, bitmapPaint);
         bitmapPaintOff.setAlpha(alphaOpen);
         canvas.drawBitmap(bitmapOff, canvas.getWidth() / 2 - bitmap.getWidth() / 2, 0, bitmapPaintOff);
         bitmapPaintOn.setAlpha(alphaClose);
@@ -196,12 +196,12 @@ public class ViewRect extends View {
         rectPolzunok.set(rectCanavka.left, frontRect_top,
                 rectCanavka.right, (rectCanavka.height() * 0.5f) + frontRect_top);
         if (whiteColor) {
-            bitmapSandow.setAlpha(alpha);
+            bitmapPaintShadow.setAlpha(alpha);
             // Bitmaps are offset by frontRect_top - min_top, so the closed position draws at y =
             // 0.
-            canvas.drawBitmap(bitmapPolzunokShadow, canvas.getWidth() / 2 - bitmap.getWidth() / 2, frontRect_top - min_top, bitmapSandow);
+            canvas.drawBitmap(bitmapPolzunokShadow, canvas.getWidth() / 2 - bitmap.getWidth() / 2, frontRect_top - min_top, bitmapPaintShadow);
         }
-        canvas.drawBitmap(bitmapPolzunok, canvas.getWidth() / 2 - bitmap.getWidth() / 2, frontRect_top - min_top, bimapPaint);
+        canvas.drawBitmap(bitmapPolzunok, canvas.getWidth() / 2 - bitmap.getWidth() / 2, frontRect_top - min_top, bitmapPaint);
     }
 
     @Override
