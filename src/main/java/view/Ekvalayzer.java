@@ -28,8 +28,8 @@ public class Ekvalayzer extends View {
     }
 
     private static final int RIM_SIZE = 0;
-    private int width;
-    private int height;
+    private int centerX;
+    private int centerY;
     Bitmap bitmapEkvalayzer;
     Bitmap bitmapPolzunok;
     Bitmap bitmapPolzunok_podsvetka;
@@ -49,8 +49,8 @@ public class Ekvalayzer extends View {
     private boolean touch = false;
     private Matrix matrixPolzunok;
     Matrix matrixPodsvetka;
-    private final float IMAGEHEIGH = 90f;
-    private final float IMAGEWIDTH = 180;
+    private final float IMAGE_HEIGHT = 90f;
+    private final float IMAGE_WIDTH = 180;
     private float mX;
     private float mY;
     private final String TAG ="ekvalayzer";
@@ -101,23 +101,23 @@ public class Ekvalayzer extends View {
         int newHeight = measure(heightMeasureSpec);
 
         // These hold half the measured size, which is the view's center point.
-        width = newWidth / 2;
-        height = newHeight / 2;
+        centerX = newWidth / 2;
+        centerY = newHeight / 2;
 
-        pointCenter = new Point(width, height);
+        pointCenter = new Point(centerX, centerY);
         setMeasuredDimension(newWidth, newHeight);
 
-        float mimageHeight = bitmapEkvalayzer.getHeight();
-        float mimageWidth = bitmapEkvalayzer.getWidth();
+        float imageHeight = bitmapEkvalayzer.getHeight();
+        float imageWidth = bitmapEkvalayzer.getWidth();
         // The scale factors compare the background bitmap with a 180x90 layout. For example, a 360
         // px wide bitmap gives mX = 2, which puts the knob top at mX*45 = 90.
-        mY = mimageHeight/IMAGEHEIGH;
-        mX = mimageWidth/IMAGEWIDTH;
+        mY = imageHeight/IMAGE_HEIGHT;
+        mX = imageWidth/IMAGE_WIDTH;
 
         min_left=0;
         // The knob's left edge stops here so the knob stays inside the background. For example,
         // 360 - 60 = 300. The progress math divides by this, so it must be greater than zero.
-        max_left= (int) (mimageWidth-bitmapPolzunok.getWidth());
+        max_left= (int) (imageWidth-bitmapPolzunok.getWidth());
         // Every measure pass puts the knob back at the start and resets the drag origin.
         frontRect_left = 0;
         frontRect_left_begin = frontRect_left;
