@@ -50,7 +50,7 @@ public class MainActivityNewView extends AppCompatActivity implements ViewRect.S
     private ActionBar actionBar;
 
     ImageView imageView;
-    private AdView madView;
+    private AdView mAdView;
 
     private ViewRect viewRect;
 
@@ -96,9 +96,9 @@ public class MainActivityNewView extends AppCompatActivity implements ViewRect.S
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_new_view);
-        madView = (AdView) findViewById(R.id.adView1);
+        mAdView = findViewById(R.id.adView1);
         AdRequest adRequest = new AdRequest.Builder().build();
-        madView.loadAd(adRequest);
+        mAdView.loadAd(adRequest);
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -124,20 +124,20 @@ public class MainActivityNewView extends AppCompatActivity implements ViewRect.S
             actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#C4C6C8")));
         }
 
-        viewRect = (ViewRect) findViewById(R.id.myViewRect);
+        viewRect = findViewById(R.id.myViewRect);
         viewRect.setWhiteColor(whiteBlack);
         viewRect.setSlideListener(this);
         viewRect.setState(true);
 
-        seekBar1 = (SeekBar) findViewById(R.id.seekBar2);
+        seekBar1 = findViewById(R.id.seekBar2);
         initSeekBar(whiteBlack);
         seekBar1.setOnSeekBarChangeListener(this);
 
-        imageView = (ImageView) findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
         imageView.setBackgroundResource(R.drawable.animation);
 
-        relativeLayout = (RelativeLayout) findViewById(R.id.relative);
-        linearLayout = (LinearLayout)  findViewById(R.id.linear);
+        relativeLayout = findViewById(R.id.relative);
+        linearLayout = findViewById(R.id.linear);
 
         relativeInit(whiteBlack);
 

@@ -43,7 +43,7 @@ public class MainActivityNewView20 extends AppCompatActivity implements ViewRect
 
     private LinearLayout linearLayout;
 
-    private AdView madView;
+    private AdView mAdView;
 
     ImageView imageView;
     private ViewRect viewRect;
@@ -84,9 +84,9 @@ public class MainActivityNewView20 extends AppCompatActivity implements ViewRect
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_new_view);
-        madView = (AdView) findViewById(R.id.adView1);
+        mAdView = findViewById(R.id.adView1);
         AdRequest adRequest = new AdRequest.Builder().build();
-        madView.loadAd(adRequest);
+        mAdView.loadAd(adRequest);
 
         hasFlash = getApplicationContext().getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
@@ -117,12 +117,12 @@ public class MainActivityNewView20 extends AppCompatActivity implements ViewRect
         } else{
             actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#C4C6C8")));
         }
-        viewRect = (ViewRect) findViewById(R.id.myViewRect);
+        viewRect = findViewById(R.id.myViewRect);
         viewRect.setWhiteColor(whiteBlack);
         viewRect.setSlideListener(this);
         viewRect.setState(true);
 
-        seekBar1 = (SeekBar) findViewById(R.id.seekBar2);
+        seekBar1 = findViewById(R.id.seekBar2);
         initSeekBar(whiteBlack);
         seekBar1.setOnSeekBarChangeListener(this);
 
@@ -131,10 +131,10 @@ public class MainActivityNewView20 extends AppCompatActivity implements ViewRect
         // Integer division: a 720 px wide screen gives 1.
         int widthScr = displaymetrics.widthPixels / 480;
 
-        imageView = (ImageView) findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
         imageView.setBackgroundResource(R.drawable.animation);
-        relativeLayout = (RelativeLayout) findViewById(R.id.relative);
-        linearLayout = (LinearLayout)  findViewById(R.id.linear);
+        relativeLayout = findViewById(R.id.relative);
+        linearLayout = findViewById(R.id.linear);
         relativeInit(whiteBlack);
 
         lParamsImage = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
